@@ -563,10 +563,9 @@ class LdapAuthRequestHandler implements RequestHandler {
 
 
 	/**
-	 * Shuts down the request handler. Called by the parent JSON-RPC 2.0
-	 * dispatcher.
+	 * Shuts down the request handler. Called by the LdapAuth service when
+	 * it stops.
 	 */
-	@Override
 	public void shutdown() {
 
 		Loggers.MAIN_LOG.info("Shutting down directory connector...");
