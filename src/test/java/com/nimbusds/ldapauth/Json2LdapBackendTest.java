@@ -3,11 +3,14 @@ package com.nimbusds.ldapauth;
 import static com.nimbusds.ldapauth.DirectoryFixture.call;
 import static com.nimbusds.ldapauth.DirectoryFixture.errorCode;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import java.net.URL;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -110,9 +113,9 @@ public class Json2LdapBackendTest {
 
 
 	/**
-	 * user.authGet answers the attributes, the DN and a CID of a
-	 * connection that the gateway holds; without CID provision the CID is
-	 * denied.
+	 * user.authGet answers the attributes, the DN and a CID with which
+	 * the gateway answers the user's entry; without CID provision the CID
+	 * is denied.
 	 *
 	 * @throws Exception On a start failure.
 	 */
@@ -133,7 +136,14 @@ public class Json2LdapBackendTest {
 
 			Map<String,String> json2ldap = (Map<String,String>)out.get("Json2Ldap");
 			assertEquals(gatewayURL, json2ldap.get("URL"));
-			assertTrue(gateway.holds(json2ldap.get("CID")));
+
+			Map<String,Object> params = new HashMap<>();
+			params.put("CID", json2ldap.get("CID"));
+			params.put("DN", out.get("DN"));
+			params.put("attributes", "uid");
+			Map<String,Object> entry = (Map<String,Object>)new JSONRPC2Session(new URL(json2ldap.get("URL")))
+				.send(new JSONRPC2Request("ldap.getEntry", params, 1)).getResult();
+			assertEquals(Arrays.asList("alice"), entry.get("uid"));
 		} finally {
 			service.stop();
 		}

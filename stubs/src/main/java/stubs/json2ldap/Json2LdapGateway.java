@@ -27,6 +27,7 @@ import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.ldap.sdk.StartTLSPostConnectProcessor;
 import com.unboundid.ldap.sdk.controls.AuthorizationIdentityRequestControl;
 import com.unboundid.ldap.sdk.controls.AuthorizationIdentityResponseControl;
+import com.unboundid.util.Base64;
 import com.unboundid.util.ssl.JVMDefaultTrustManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
@@ -42,8 +43,10 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 /**
  * JSON-RPC 2.0 directory gateway stand-in: ldap.connect, ldap.search,
@@ -122,20 +125,6 @@ public class Json2LdapGateway implements HttpHandler {
 		server.stop(0);
 		connections.values().forEach(LDAPConnection::close);
 		connections.clear();
-	}
-
-
-	/**
-	 * Returns {@code true} if the connection with the specified identifier
-	 * is open.
-	 *
-	 * @param cid The connection identifier.
-	 *
-	 * @return {@code true} if the connection is open.
-	 */
-	public boolean holds(final String cid) {
-
-		return connections.containsKey(cid);
 	}
 
 
@@ -363,7 +352,9 @@ public class Json2LdapGateway implements HttpHandler {
 
 
 	/**
-	 * Handles "ldap.getEntry".
+	 * Handles "ldap.getEntry". The values of an attribute that was asked
+	 * for with the ";binary" option, or that carries it, are Base64
+	 * encoded.
 	 *
 	 * @param params The parameters.
 	 *
@@ -376,15 +367,27 @@ public class Json2LdapGateway implements HttpHandler {
 	private Map<String,Object> getEntry(final NamedParamsRetriever params)
 		throws JSONRPC2Error, LDAPException {
 
-		Entry entry = connection(params).getEntry(params.getString("DN"), attributes(params));
+		String[] names = attributes(params);
+
+		Entry entry = connection(params).getEntry(params.getString("DN"), names);
 
 		if (entry == null)
 			return null;
 
+		Set<String> binaryNames = Arrays.stream(names)
+			.filter(name -> Attribute.hasOption(name, "binary"))
+			.map(name -> Attribute.getBaseName(name).toLowerCase())
+			.collect(Collectors.toSet());
+
 		Map<String,Object> result = new HashMap<>();
 
-		for (Attribute attribute: entry.getAttributes())
-			result.put(attribute.getName(), Arrays.asList(attribute.getValues()));
+		for (Attribute attribute: entry.getAttributes()) {
+
+			if (attribute.hasOption("binary") || binaryNames.contains(attribute.getBaseName().toLowerCase()))
+				result.put(attribute.getName(), Arrays.stream(attribute.getValueByteArrays()).map(Base64::encode).collect(Collectors.toList()));
+			else
+				result.put(attribute.getName(), Arrays.asList(attribute.getValues()));
+		}
 
 		return result;
 	}

@@ -16,13 +16,7 @@ public enum AccessDeniedError {
 	/**
 	 * The client host is not allowed.
 	 */
-	HOST_NOT_ALLOWED(-1000, "Access denied: Client host not allowed"),
-
-
-	/**
-	 * The request didn't come over HTTPS.
-	 */
-	HTTPS_REQUIRED(-1010, "Access denied: HTTPS required");
+	HOST_NOT_ALLOWED(-1000, "Access denied: Client host not allowed");
 
 
 	/**

@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Access filter for JSON-RPC 2.0 requests by client host and HTTPS.
+ * Access filter for JSON-RPC 2.0 requests by client host address.
  */
 public class CompositeFilter {
 
@@ -24,18 +24,6 @@ public class CompositeFilter {
 	 * The allowed client addresses, {@code null} if any host is allowed.
 	 */
 	private Set<InetAddress> allowedAddresses;
-
-
-	/**
-	 * The allowed client host names, lower case.
-	 */
-	private final Set<String> allowedNames = new HashSet<>();
-
-
-	/**
-	 * If {@code true} requests must come over HTTPS.
-	 */
-	private boolean httpsRequire;
 
 
 	/**
@@ -49,8 +37,6 @@ public class CompositeFilter {
 	public void init(final CompositeFilterConfiguration config)
 		throws UnknownHostException {
 
-		httpsRequire = config.httpsRequire;
-
 		if (config.hostsAllow.contains("*")) {
 			allowedAddresses = null;
 			return;
@@ -60,7 +46,6 @@ public class CompositeFilter {
 
 		for (String host: config.hostsAllow) {
 			Collections.addAll(allowedAddresses, InetAddress.getAllByName(host));
-			allowedNames.add(host.toLowerCase());
 		}
 	}
 
@@ -75,9 +60,6 @@ public class CompositeFilter {
 	private boolean hostAllowed(final MessageContext ctx) {
 
 		if (allowedAddresses == null)
-			return true;
-
-		if (ctx.getClientHostName() != null && allowedNames.contains(ctx.getClientHostName().toLowerCase()))
 			return true;
 
 		String ip = ctx.getClientInetAddress();
@@ -106,9 +88,6 @@ public class CompositeFilter {
 
 		if (! hostAllowed(ctx))
 			return new AccessFilterResult(AccessDeniedError.HOST_NOT_ALLOWED);
-
-		if (httpsRequire && ! ctx.isSecure())
-			return new AccessFilterResult(AccessDeniedError.HTTPS_REQUIRED);
 
 		return AccessFilterResult.ACCESS_GRANTED;
 	}

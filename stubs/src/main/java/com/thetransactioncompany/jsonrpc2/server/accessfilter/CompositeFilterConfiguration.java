@@ -16,8 +16,7 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * Access filter configuration: the allowed client hosts and whether HTTPS is
- * required.
+ * Access filter configuration: the allowed client hosts.
  */
 public class CompositeFilterConfiguration {
 
@@ -35,12 +34,6 @@ public class CompositeFilterConfiguration {
 
 
 	/**
-	 * If {@code true} requests must come over HTTPS.
-	 */
-	public final boolean httpsRequire;
-
-
-	/**
 	 * Creates a new access filter configuration.
 	 *
 	 * @param prefix The property key prefix, empty string if not
@@ -55,8 +48,6 @@ public class CompositeFilterConfiguration {
 		PropertyRetriever pr = new PropertyRetriever(props);
 
 		hostsAllow = Arrays.asList(pr.getOptString(prefix + "hosts.allow", "*").trim().split("\\s+"));
-
-		httpsRequire = pr.getOptBoolean(prefix + "https.require", false);
 	}
 
 
@@ -66,6 +57,5 @@ public class CompositeFilterConfiguration {
 	public void log() {
 
 		LOG.info("Access allowed from hosts: " + String.join(" ", hostsAllow));
-		LOG.info("Access requires HTTPS: " + httpsRequire);
 	}
 }
