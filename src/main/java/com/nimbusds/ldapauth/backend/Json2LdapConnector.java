@@ -538,9 +538,14 @@ public class Json2LdapConnector extends BaseDirectoryConnector {
 		DN userDN = internalAuthResult.getUserDN();
 		
 		// Without a DN, as after a plain bind that returned no authzId, no entry can be read, so
-		// the result carries no attributes.
+		// the result carries no attributes. The kept connection is still handed on or closed.
 		if (userDN == null) {
-			return new AuthGetResult(internalAuthResult);
+			AuthGetResult result = new AuthGetResult(internalAuthResult);
+			if (returnJson2LdapCID)
+				result.setJson2LdapCID(cid);
+			else
+				closeConnection(cid);
+			return result;
 		}
 		
 		
@@ -583,6 +588,7 @@ public class Json2LdapConnector extends BaseDirectoryConnector {
 			attributes = userAttributesProcessor.process(entry);
 			
 		} catch (Exception e) {
+			closeConnection(cid);
 			throw new DirectoryConnectorException("Unexpected Json2Ldap ldap.getEntry result: " + e.getMessage(), e);
 		}
 		
