@@ -34,6 +34,7 @@ import com.unboundid.util.ssl.TrustAllTrustManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -151,7 +152,7 @@ public class Json2LdapGateway implements HttpHandler {
 
 		byte[] out = response.toJSONString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(200, out.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, out.length);
 
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(out);

@@ -20,6 +20,7 @@ import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
 import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -222,7 +223,7 @@ public class Json2LdapConnector extends BaseDirectoryConnector {
 			
 			String msg = "Json2Ldap ldap.connect (with simple bind as search user) failed: [" + err.getCode() + "] " + err.getMessage();
 			
-			throw new JSONRPC2SessionException(msg, 5, err);
+			throw new JSONRPC2SessionException(msg, JSONRPC2SessionException.JSONRPC2_ERROR, err);
 		}
 		
 		try {
@@ -237,7 +238,7 @@ public class Json2LdapConnector extends BaseDirectoryConnector {
 			
 		} catch (Exception e) {
 			String msg = "Unexpected Json2Ldap ldap.connect result: " + e.getMessage();
-			throw new JSONRPC2SessionException(msg, 4, e);
+			throw new JSONRPC2SessionException(msg, JSONRPC2SessionException.UNEXPECTED_RESULT, e);
 		}
 	}
 	
@@ -437,7 +438,7 @@ public class Json2LdapConnector extends BaseDirectoryConnector {
 			JSONRPC2Error err = response.getError();
 
 			// LDAP result code 49: invalid credentials
-			if (err.getCode() == 49) {
+			if (err.getCode() == ResultCode.INVALID_CREDENTIALS_INT_VALUE) {
 				// username / password incorrect, return result without error
 				
 				String authMessage;
