@@ -232,9 +232,7 @@ public class Json2LdapConnector extends BaseDirectoryConnector {
 			
 			// A result that is not a map ends in the catch below and is reported as an unexpected
 			// result.
-			CID cid = new CID((String)result.get("CID"));
-			
-			return cid;
+			return new CID((String)result.get("CID"));
 			
 		} catch (Exception e) {
 			String msg = "Unexpected Json2Ldap ldap.connect result: " + e.getMessage();

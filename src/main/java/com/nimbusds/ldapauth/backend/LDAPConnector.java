@@ -430,7 +430,7 @@ public class LDAPConnector extends BaseDirectoryConnector {
 		final boolean returnLDAPConnection = false;
 
 		// Passing false closes the connection as soon as the bind completes.
-		return authenticateUser(username, password, false);
+		return authenticateUser(username, password, returnLDAPConnection);
     }
     
     
