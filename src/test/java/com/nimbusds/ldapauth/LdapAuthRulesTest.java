@@ -19,8 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on: configuration errors, permission flags,
- * DN resolution methods and backend failures.
+ * The rules that the service methods rest on: configuration errors,
+ * permission flags, DN resolution methods and backend failures.
  */
 public class LdapAuthRulesTest {
 

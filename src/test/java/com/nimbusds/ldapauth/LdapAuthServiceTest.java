@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The service's jobs with the shipped configuration: the LDAP backend with
+ * The service methods with the shipped configuration: the LDAP backend with
  * search DN resolution, against the sample directory.
  */
 public class LdapAuthServiceTest {
